@@ -1,0 +1,11 @@
+/*
+ * Stand-in for Bukkit's tab completer: the candidates for the argument being typed.
+ */
+package org.bukkit.command;
+
+import java.util.List;
+
+public interface TabCompleter {
+
+    List<String> onTabComplete(CommandSender sender, Command command, String label, String[] args);
+}
