@@ -111,9 +111,7 @@ class JobsIT {
     @Test
     void applyRebuildsGroupsTracksUsersAndHideFiles() throws Exception {
         givenLuckPerms(OLD_SETUP);
-        Path hide = server.resolve("plugins/GalveDor-Core/addons/awd-hide/groups");
-        Files.createDirectories(hide);
-        Files.writeString(hide.resolve("member.yml"), "commands: [old]\n");
+        Path hide = givenHideFile("member", "commands: [old]\n");
         String out = run(true, "awdgroups apply", "awdgroups apply confirm");
         assertTrue(out.contains("Wirklich ausfuehren: /awdgroups apply confirm"), out);
         assertTrue(out.contains("Fertig. Siehe Konsole."), out);
@@ -150,10 +148,8 @@ class JobsIT {
     @Test
     void syncPreviewsThenWritesAndKeepsHandMadeNodes() throws Exception {
         givenLuckPerms(SYNC_SETUP);
-        Path hide = server.resolve("plugins/GalveDor-Core/addons/awd-hide/groups");
-        Files.createDirectories(hide);
-        Files.writeString(hide.resolve("spieler.yml"), "color: gray\ncommands: [old]\n");
-        String preview = run(true, "awdgroups sync", "awdgroups sync nix");
+        Path hide = givenHideFile("spieler", "color: gray\ncommands: [old]\n");
+        String preview = run(true, "awdgroups sync nix", "awdgroups sync");
         assertTrue(preview.contains("Unbekannte Gruppe 'nix'. Gruppen: [spieler, vip, mod, admin]"), preview);
         assertTrue(preview.contains("== spieler\n  geaendert: -essentials.fly\n  - essentials.extra"), preview);
         assertTrue(preview.contains("== vip (wird neu angelegt)\n  erbt neu: spieler\n  + essentials.hat, essentials.nick"), preview);
@@ -227,9 +223,7 @@ class JobsIT {
 
     @Test
     void hidecmdWritesTheConfigAndAnExistingAwdHideFile() throws Exception {
-        Path hide = server.resolve("plugins/GalveDor-Core/addons/awd-hide/groups");
-        Files.createDirectories(hide);
-        Files.writeString(hide.resolve("spieler.yml"), "commands: [spawn]\n");
+        Path hide = givenHideFile("spieler", "commands: [spawn]\n");
         String out = run(false, "awdgroups hidecmd spieler /Tpa", "awdgroups hidecmd spieler spawn remove", "awdgroups hidecmd vip /Warp");
         assertTrue(out.contains("Befehl freigegeben: tpa (spieler), awd-hide neu geladen."), out);
         assertTrue(out.contains("Befehl entfernt: spawn (spieler), awd-hide neu geladen."), out);
@@ -284,6 +278,14 @@ class JobsIT {
     private void givenLuckPerms(String json) throws IOException {
         Files.createDirectories(server.resolve("plugins/LuckPerms"));
         Files.writeString(server.resolve("plugins/LuckPerms/data.json"), json);
+    }
+
+    /** An awd-hide group file as awd-hide keeps it; returns its folder. */
+    private Path givenHideFile(String group, String yaml) throws IOException {
+        Path hide = server.resolve("plugins/GalveDor-Core/addons/awd-hide/groups");
+        Files.createDirectories(hide);
+        Files.writeString(hide.resolve(group + ".yml"), yaml);
+        return hide;
     }
 
     private JsonObject luckPerms() throws IOException {
