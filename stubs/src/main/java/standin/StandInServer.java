@@ -245,7 +245,7 @@ public final class StandInServer implements Server {
         @Override
         public void saveConfig() {
             try {
-                ((YamlConfiguration) config()).save(new File(dataFolder, "config.yml"));
+                config().save(new File(dataFolder, "config.yml"));
             } catch (IOException e) {
                 logger.severe("Config not saved: " + e);
             }

@@ -63,7 +63,7 @@ class JobsIT {
 
     @Test
     void enableRegistersTheCommandAndSchedulesTheAutomaticRun() throws Exception {
-        String out = run(false, "awdgroups groups");
+        String out = run(false);
         assertTrue(out.contains("Permission registered: awd.groups.admin"), out);
         assertTrue(out.contains("Command registered: awdgroups (awd.groups.admin)"), out);
         assertTrue(Files.isRegularFile(data("config.yml")));

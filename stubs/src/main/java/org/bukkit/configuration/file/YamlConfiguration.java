@@ -30,6 +30,7 @@ public class YamlConfiguration extends FileConfiguration {
         return config;
     }
 
+    @Override
     public void save(File file) throws IOException {
         DumperOptions options = new DumperOptions();
         options.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
