@@ -83,7 +83,7 @@ public final class GroupsAddon extends AwdAddon implements CommandExecutor, TabC
     private Table state;
     /**
      * Set while run() or a sync task is working. A second caller's compareAndSet fails: sync
-     * answers with a wait message, while run() just returns.
+     * answers with a wait message, while run() returns false.
      */
     private final AtomicBoolean running = new AtomicBoolean();
 
@@ -713,7 +713,10 @@ public final class GroupsAddon extends AwdAddon implements CommandExecutor, TabC
                 msg(sender, "LuckPerms nicht gefunden.");
                 return;
             }
-            run(apply, true);
+            if (!run(apply, true)) {
+                msg(sender, "Nichts getan: awd-groups arbeitet gerade oder die Config hat keine Gruppen.");
+                return;
+            }
             msg(sender, apply ? "Fertig. Siehe Konsole." : "Plan geschrieben: addons/awd-groups/plan.txt");
         } catch (Throwable t) {
             ctx().logger().severe("awd-groups fehlgeschlagen: " + t);
@@ -780,16 +783,16 @@ public final class GroupsAddon extends AwdAddon implements CommandExecutor, TabC
     /**
      * synchronized serialises callers of run(), and the flag also keeps it from overlapping a sync
      * task. Order: backup, read memberships, plan the mapping, write the plan, and only with apply
-     * the destructive rebuild.
+     * the destructive rebuild. Returns false when it did nothing: busy, or no groups configured.
      */
-    private synchronized void run(boolean apply, boolean manual) throws Exception {
-        if (!running.compareAndSet(false, true)) return;
+    private synchronized boolean run(boolean apply, boolean manual) throws Exception {
+        if (!running.compareAndSet(false, true)) return false;
         try {
             LuckPerms lp = LuckPermsProvider.get();
             List<Spec> specs = specs();
             if (specs.isEmpty()) {
                 ctx().logger().warning("Keine Gruppen in der Config.");
-                return;
+                return false;
             }
 
             // The backup and plan are written on every call before anything changes, including
@@ -824,7 +827,7 @@ public final class GroupsAddon extends AwdAddon implements CommandExecutor, TabC
                 ctx().logger().info("Plan und Sicherung geschrieben (" + backup.getName()
                         + "). Es wurde NICHTS geaendert. Zum Ausfuehren in addons/awd-groups/config.yml "
                         + "'apply: true' setzen und neu starten (oder /awdgroups apply confirm).");
-                return;
+                return true;
             }
 
             ctx().logger().warning("awd-groups: Ersetze alle LuckPerms-Gruppen und -Rechte. Sicherung: " + backup.getName());
@@ -921,6 +924,7 @@ public final class GroupsAddon extends AwdAddon implements CommandExecutor, TabC
             // apply can run again on the next start; it records the time and the backup file name.
             state.put(Row.of("done").with("time", System.currentTimeMillis()).with("backup", backup.getName())).join();
             ctx().logger().info("awd-groups ist fertig und laeuft nicht erneut. Sicherung: " + backup.getAbsolutePath());
+            return true;
         } finally {
             running.set(false);
         }
