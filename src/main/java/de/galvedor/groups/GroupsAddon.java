@@ -377,20 +377,20 @@ public final class GroupsAddon extends AwdAddon implements CommandExecutor, TabC
         boolean apply = args.length > 1 && args[args.length - 1].equalsIgnoreCase("confirm");
         String only = args.length > 1 && !args[1].equalsIgnoreCase("confirm") ? args[1].toLowerCase(Locale.ROOT) : null;
         YamlConfiguration vorlage = template();
-        ConfigurationSection tvGroups = vorlage == null ? null : vorlage.getConfigurationSection("groups");
-        if (tvGroups == null) {
+        ConfigurationSection templateGroups = vorlage == null ? null : vorlage.getConfigurationSection("groups");
+        if (templateGroups == null) {
             msg(sender, "Keine Vorlage im Jar gefunden.");
             return;
         }
-        if (only != null && tvGroups.getConfigurationSection(only) == null) {
+        if (only != null && templateGroups.getConfigurationSection(only) == null) {
             msg(sender, "Die Vorlage kennt keine Gruppe '" + only + "'.");
             return;
         }
         int diffs = 0;
         // diffs counts one per new group and one per differing list key, not one per entry.
-        for (String group : tvGroups.getKeys(false)) {
+        for (String group : templateGroups.getKeys(false)) {
             if (only != null && !group.equals(only)) continue;
-            ConfigurationSection def = tvGroups.getConfigurationSection(group);
+            ConfigurationSection def = templateGroups.getConfigurationSection(group);
             String path = "groups." + group;
             if (def == null) continue;
             // A group missing from the config counts once. With confirm, every leaf value of the
@@ -409,13 +409,13 @@ public final class GroupsAddon extends AwdAddon implements CommandExecutor, TabC
             // Only these three lists are compared for existing groups; their weight, prefix,
             // display name and hide color or title stay as they are.
             for (String key : new String[]{"parents", "permissions", "hide.commands"}) {
-                List<String> tv = def.getStringList(key);
+                List<String> fromTemplate = def.getStringList(key);
                 List<String> mine = cfg().getStringList(path + "." + key);
                 // Compared by exact string membership, so a change of order alone is no
                 // difference. A case or sign change shows the template entry as missing and the
                 // config entry as extra.
-                List<String> fehlt = tv.stream().filter(entry -> !mine.contains(entry)).toList();
-                List<String> extra = mine.stream().filter(entry -> !tv.contains(entry)).toList();
+                List<String> fehlt = fromTemplate.stream().filter(entry -> !mine.contains(entry)).toList();
+                List<String> extra = mine.stream().filter(entry -> !fromTemplate.contains(entry)).toList();
                 if (fehlt.isEmpty() && extra.isEmpty()) continue;
                 diffs++;
                 msg(sender, "== " + group + " " + key);
@@ -423,7 +423,7 @@ public final class GroupsAddon extends AwdAddon implements CommandExecutor, TabC
                 if (!extra.isEmpty()) msg(sender, "  - " + String.join(", ", extra));
                 // On confirm the whole list is replaced by the template's list, which drops extras
                 // and takes the template's order.
-                if (apply) cfg().set(path + "." + key, tv);
+                if (apply) cfg().set(path + "." + key, fromTemplate);
             }
         }
         // The preview ends here; every cfg().set above is guarded by apply, so the config in
