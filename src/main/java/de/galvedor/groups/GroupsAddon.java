@@ -561,15 +561,15 @@ public final class GroupsAddon extends AwdAddon implements CommandExecutor, TabC
         GroupsLogic.Diff diff = GroupsLogic.diff(current, GroupsLogic.wanted(spec.perms()));
         // Parents are only ever added: a parent present in LuckPerms but absent from the config is
         // kept.
-        List<String> addMissingParents = spec.parents().stream()
+        List<String> missingParents = spec.parents().stream()
                 .map(String::toLowerCase).filter(parent -> !parents.contains(parent)).toList();
         // A new group counts one extra change, so it shows up even with no permissions or parents.
         // Example: a new group with 3 permissions and 1 parent gives 3 + 0 + 0 + 1 + 1 = 5.
         int count = diff.add().size() + diff.remove().size() + diff.change().size()
-                + addMissingParents.size() + (brandNew ? 1 : 0);
+                + missingParents.size() + (brandNew ? 1 : 0);
         if (count == 0) return 0;
         msg(sender, "== " + spec.name() + (brandNew ? " (wird neu angelegt)" : ""));
-        if (!addMissingParents.isEmpty()) msg(sender, "  erbt neu: " + String.join(", ", addMissingParents));
+        if (!missingParents.isEmpty()) msg(sender, "  erbt neu: " + String.join(", ", missingParents));
         if (!diff.add().isEmpty()) msg(sender, "  + " + String.join(", ", diff.add()));
         if (!diff.change().isEmpty()) msg(sender, "  geaendert: " + String.join(", ", diff.change()));
         if (!diff.remove().isEmpty()) msg(sender, "  - " + String.join(", ", diff.remove()));
@@ -593,7 +593,7 @@ public final class GroupsAddon extends AwdAddon implements CommandExecutor, TabC
         for (var entry : GroupsLogic.wanted(spec.perms()).entrySet()) {
             group.data().add(Node.builder(entry.getKey()).value(entry.getValue()).build());
         }
-        for (String parent : addMissingParents) {
+        for (String parent : missingParents) {
             group.data().add(InheritanceNode.builder(parent).build());
         }
         // One save per group, after all node edits, so a preview or an unchanged group causes no
