@@ -813,11 +813,11 @@ public final class GroupsAddon extends AwdAddon implements CommandExecutor, TabC
             // group-map. existing-users-group (trimmed and lowercased) is only added when the
             // mapping gives nothing, for example for a user with no active group nodes.
             String fallback = cfg().getString("migration.unmapped-group", "spieler");
-            String defaultGroup = cfg().getString("migration.existing-users-group", "spieler")
+            String existingUsersGroup = cfg().getString("migration.existing-users-group", "spieler")
                     .trim().toLowerCase(Locale.ROOT);
             for (var e : before.entrySet()) {
                 Set<String> mapped = GroupsLogic.mapGroups(e.getValue(), groupMap(), fallback);
-                if (!defaultGroup.isEmpty() && mapped.isEmpty()) mapped.add(defaultGroup);
+                if (!existingUsersGroup.isEmpty() && mapped.isEmpty()) mapped.add(existingUsersGroup);
                 after.put(e.getKey(), mapped);
             }
 
