@@ -936,8 +936,7 @@ public final class GroupsAddon extends AwdAddon implements CommandExecutor, TabC
      */
     private Map<UUID, Set<String>> readMembers(LuckPerms lp) {
         Map<UUID, Set<String>> members = new LinkedHashMap<>();
-        Set<UUID> uuids = lp.getUserManager().getUniqueUsers().join();
-        for (UUID uuid : uuids) {
+        for (UUID uuid : lp.getUserManager().getUniqueUsers().join()) {
             User user = lp.getUserManager().loadUser(uuid).join();
             Set<String> groups = new LinkedHashSet<>();
             for (Node node : user.data().toCollection()) {
